@@ -116,7 +116,7 @@ public class OpenApiMetadataGenerator {
                             operation.getRequestBody().getContent().get(PROPERTY_APPLICATION_JSON)
                             .getSchema().getProperties().forEach((propertyName,schema) -> {
                                 if(schema != null){
-                                    ObjectNode bodyParamNode = OpenApiFlattener.flattenSchema(OpenApiFlattener.resolveSchema(schema, openAPI), mapper, openAPI);
+                                    ObjectNode bodyParamNode = OpenApiFlattener.flattenSchema(OpenApiFlattener.resolveSchema((io.swagger.v3.oas.models.media.Schema<?>) schema, openAPI), mapper, openAPI);
                                     bodyParamNode.put("name",propertyName.toString());
                                     bodyNode.set(propertyName.toString(),bodyParamNode);
                                 }
