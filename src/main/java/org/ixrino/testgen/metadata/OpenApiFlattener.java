@@ -71,8 +71,9 @@ public class OpenApiFlattener {
     }
 
     /**
-     * Entries are never removed from processedSchemas, so a schema seen again anywhere in the same
-     * walk, not only on the current branch, gets a placeholder node.
+     * processedSchemas holds the schemas on the current branch only, so a schema that leads back
+     * to one of its ancestors gets a placeholder node, while equal or reused siblings are each
+     * flattened in full.
      */
     private static ObjectNode flattenSchema(io.swagger.v3.oas.models.media.Schema<?> schema,
                                             ObjectMapper mapper,
@@ -134,6 +135,7 @@ public class OpenApiFlattener {
             addExampleAndDefault(schema, node);
         }
 
+        processedSchemas.remove(schema);
         return node;
     }
 

@@ -25,7 +25,9 @@ class OpenApiMetadataGeneratorTest {
                 "requestBody": {"content": {"application/json": {"schema": {"type": "object", "properties": {
                     "owner": {"$ref": "#/components/schemas/Owner"},
                     "tags": {"type": "array", "items": {"type": "string"}},
-                    "size": {"type": "string", "enum": ["S", "M"]}
+                    "size": {"type": "string", "enum": ["S", "M"]},
+                    "box": {"type": "object", "properties": {
+                        "width": {"type": "integer", "example": 3}, "height": {"type": "integer", "example": 3}}}
                 }}}}},
                 """, "");
         Path metadata = tempDir.resolve("meta/project-meta-test.json");
@@ -41,6 +43,9 @@ class OpenApiMetadataGeneratorTest {
         assertEquals(false, body.at("/owner/properties/vip/default").asBoolean());
         assertEquals("string", body.at("/tags/items/type").asText());
         assertTrue(List.of("S", "M").contains(body.at("/size/default").asText()));
+        // Equal sibling schemas are each flattened in full.
+        assertEquals("integer", body.at("/box/properties/height/type").asText());
+        assertEquals(3, body.at("/box/properties/height/example").asInt());
     }
 
     @Test
