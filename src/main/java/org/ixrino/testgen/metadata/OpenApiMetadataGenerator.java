@@ -41,6 +41,9 @@ public class OpenApiMetadataGenerator {
 
         OpenAPIV3Parser openAPIV3Parser = new OpenAPIV3Parser();
         OpenAPI openAPI = openAPIV3Parser.read(openApiFilePath, null, parseOptions);
+        if (openAPI == null) {
+            throw new IllegalArgumentException("Unable to read the OpenAPI specification: " + openApiFilePath);
+        }
 
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode rootNode = mapper.createObjectNode();

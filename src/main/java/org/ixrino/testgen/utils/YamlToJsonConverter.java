@@ -22,8 +22,10 @@ public class YamlToJsonConverter {
     public String convertYamlToJson(String yamlFilePath) throws IOException {
         // Read the YAML file
         Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
-        FileInputStream inputStream = new FileInputStream(yamlFilePath);
-        Map<String, Object> yamlMap = yaml.load(inputStream);
+        Map<String, Object> yamlMap;
+        try (FileInputStream inputStream = new FileInputStream(yamlFilePath)) {
+            yamlMap = yaml.load(inputStream);
+        }
 
         // Convert the YAML to JSON
         ObjectMapper jsonWriter = new ObjectMapper();
