@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.media.ArraySchema;
+import io.swagger.v3.oas.models.media.Schema;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ public class OpenApiFlattener {
      * the component map and the last part is the name. A component type other than schemas or
      * parameters, or a name absent from schemas, yields a string-typed placeholder.
      */
-    public static io.swagger.v3.oas.models.media.Schema<?> resolveSchema(io.swagger.v3.oas.models.media.Schema<?> schema, OpenAPI openAPI) {
+    public static Schema<?> resolveSchema(Schema<?> schema, OpenAPI openAPI) {
         if (schema.get$ref() != null) {
             String ref = schema.get$ref();
             String[] refParts = ref.split("/");
@@ -39,10 +40,10 @@ public class OpenApiFlattener {
             String componentType = refParts[2]; // 'schemas' or 'parameters'
             String refName = refParts[refParts.length - 1]; // Last part as name
 
-            io.swagger.v3.oas.models.media.Schema<?> referencedSchema = null;
+            Schema<?> referencedSchema = null;
 
             if ("schemas".equals(componentType)) {
-                referencedSchema = (io.swagger.v3.oas.models.media.Schema<?>) openAPI.getComponents().getSchemas().get(refName);
+                referencedSchema = (Schema<?>) openAPI.getComponents().getSchemas().get(refName);
             } else if ("parameters".equals(componentType)) {
                 // Retrieve from parameters and get its schema
                 referencedSchema = openAPI.getComponents().getParameters().get(refName).getSchema();
@@ -52,7 +53,7 @@ public class OpenApiFlattener {
                 return resolveSchema(referencedSchema, openAPI); // Recursively resolve if needed
             } else {
                 // Handle missing schema
-                io.swagger.v3.oas.models.media.Schema<String> dummySchema = new io.swagger.v3.oas.models.media.Schema<>();
+                Schema<String> dummySchema = new Schema<>();
                 dummySchema.setType(PROPERTY_STRING);
                 dummySchema.setDescription("Dummy schema for unresolved reference: " + ref);
                 return dummySchema;
@@ -66,7 +67,7 @@ public class OpenApiFlattener {
     /**
      * Each call starts with its own visited map and depth 0, so nothing is shared between calls.
      */
-    public static ObjectNode flattenSchema(io.swagger.v3.oas.models.media.Schema<?> schema, ObjectMapper mapper, OpenAPI openAPI) {
+    public static ObjectNode flattenSchema(Schema<?> schema, ObjectMapper mapper, OpenAPI openAPI) {
         return flattenSchema(schema, mapper, openAPI, new HashMap<>(), 0);
     }
 
@@ -75,11 +76,10 @@ public class OpenApiFlattener {
      * to one of its ancestors gets a placeholder node, while equal or reused siblings are each
      * flattened in full.
      */
-    private static ObjectNode flattenSchema(io.swagger.v3.oas.models.media.Schema<?> schema,
+    private static ObjectNode flattenSchema(Schema<?> schema,
                                             ObjectMapper mapper,
                                             OpenAPI openAPI,
-                                            Map<io.swagger.v3.oas.models.media.Schema<?>,
-                                            ObjectNode> processedSchemas,
+                                            Map<Schema<?>, ObjectNode> processedSchemas,
                                             int depth) {
         // Depths 0 to 50 are expanded; deeper nesting gets a marker node instead.
         if (depth > MAX_DEPTH) {
@@ -110,8 +110,8 @@ public class OpenApiFlattener {
         if ("object".equals(schema.getType())) {
             ObjectNode innerNode = mapper.createObjectNode();
             if (schema.getProperties() != null) {
-                for (Map.Entry<String, io.swagger.v3.oas.models.media.Schema> entry : schema.getProperties().entrySet()) {
-                    io.swagger.v3.oas.models.media.Schema<?> propertySchema = resolveSchema(entry.getValue(), openAPI);
+                for (Map.Entry<String, Schema> entry : schema.getProperties().entrySet()) {
+                    Schema<?> propertySchema = resolveSchema(entry.getValue(), openAPI);
                     node.put("type","object");
                     innerNode.set(entry.getKey(), flattenSchema(propertySchema, mapper, openAPI, processedSchemas, depth + 1));
                     node.putPOJO("properties", innerNode);
@@ -121,7 +121,7 @@ public class OpenApiFlattener {
         } else if ("array".equals(schema.getType())) {
             // A schema typed "array" that is not an ArraySchema throws ClassCastException here.
             ArraySchema arraySchema = (ArraySchema) schema;
-            io.swagger.v3.oas.models.media.Schema<?> itemSchema = resolveSchema(arraySchema.getItems(), openAPI);
+            Schema<?> itemSchema = resolveSchema(arraySchema.getItems(), openAPI);
             node.put("type", "array");
             node.set("items", flattenSchema(itemSchema, mapper, openAPI, processedSchemas, depth + 1));
             // Example and default for arrays come from the item schema, not the array schema.
@@ -144,7 +144,7 @@ public class OpenApiFlattener {
      * it. A boolean with no default gets false. Because the enum pick is random, output can differ
      * between runs.
      */
-    private static void addExampleAndDefault(io.swagger.v3.oas.models.media.Schema<?> schema, ObjectNode node) {
+    private static void addExampleAndDefault(Schema<?> schema, ObjectNode node) {
         if(schema.getEnum() != null) {
             List<?> enumValues = schema.getEnum();
             if(!enumValues.isEmpty()){

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.parameters.Parameter;
 import io.swagger.v3.parser.OpenAPIV3Parser;
 import io.swagger.v3.parser.core.models.ParseOptions;
@@ -88,7 +89,7 @@ public class OpenApiMetadataGenerator {
                     for (Parameter parameter : operation.getParameters()) {
                         String in = parameter.getIn();
                         String name = parameter.getName();
-                        io.swagger.v3.oas.models.media.Schema<?> schema = OpenApiFlattener.resolveSchema(parameter.getSchema(), openAPI);
+                        Schema<?> schema = OpenApiFlattener.resolveSchema(parameter.getSchema(), openAPI);
                         // Each parameter is flattened with its own visited map. A later parameter
                         // with the same name and location replaces the earlier one.
                         ObjectNode paramNode = OpenApiFlattener.flattenSchema(schema, mapper, openAPI);
@@ -119,7 +120,7 @@ public class OpenApiMetadataGenerator {
                             operation.getRequestBody().getContent().get(PROPERTY_APPLICATION_JSON)
                             .getSchema().getProperties().forEach((propertyName,schema) -> {
                                 if(schema != null){
-                                    ObjectNode bodyParamNode = OpenApiFlattener.flattenSchema(OpenApiFlattener.resolveSchema((io.swagger.v3.oas.models.media.Schema<?>) schema, openAPI), mapper, openAPI);
+                                    ObjectNode bodyParamNode = OpenApiFlattener.flattenSchema(OpenApiFlattener.resolveSchema((Schema<?>) schema, openAPI), mapper, openAPI);
                                     bodyParamNode.put("name",propertyName.toString());
                                     bodyNode.set(propertyName.toString(),bodyParamNode);
                                 }
