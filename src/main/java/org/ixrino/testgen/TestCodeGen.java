@@ -2,7 +2,6 @@ package org.ixrino.testgen;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,9 +62,8 @@ public class TestCodeGen {
         node.setMethods(new TreeMap<>(Comparator.comparingInt(TestCodeGen::methodOrder)));
 
         if (jsonNode.isObject()) {
-            var objectNode = (ObjectNode) jsonNode;
-            objectNode.fieldNames().forEachRemaining(fieldName -> {
-                var fieldNode = objectNode.get(fieldName);
+            jsonNode.fieldNames().forEachRemaining(fieldName -> {
+                var fieldNode = jsonNode.get(fieldName);
                 // Security definitions are neither paths nor operations.
                 if ("security".equals(fieldName)) {
                     return;
@@ -81,7 +79,7 @@ public class TestCodeGen {
                     // valueOf cannot fail here, because isOperationMethod already matched the name
                     // ignoring case.
                     var operationMethod = OperationMethod.valueOf(fieldName.toUpperCase());
-                    Operations operations = handleOperationMethod(fieldName, fieldNode);
+                    Operations operations = handleOperationMethod(fieldNode);
                     node.getMethods().put(operationMethod, operations);
                 }
             });
@@ -94,8 +92,7 @@ public class TestCodeGen {
      * Copies operationId and the input and output parameter nodes. If parameters is absent or not
      * an object, getParameters() stays null. A missing input or output stays null.
      */
-    private static Operations handleOperationMethod(String fieldName, JsonNode fieldNode) {
-        OperationMethod.valueOf(fieldName.toUpperCase());
+    private static Operations handleOperationMethod(JsonNode fieldNode) {
         Operations operations = new Operations();
         operations.setOperationId(fieldNode.get("operationId").asText());
 

@@ -43,7 +43,7 @@ public class OpenApiFlattener {
             Schema<?> referencedSchema = null;
 
             if ("schemas".equals(componentType)) {
-                referencedSchema = (Schema<?>) openAPI.getComponents().getSchemas().get(refName);
+                referencedSchema = openAPI.getComponents().getSchemas().get(refName);
             } else if ("parameters".equals(componentType)) {
                 // Retrieve from parameters and get its schema
                 referencedSchema = openAPI.getComponents().getParameters().get(refName).getSchema();
