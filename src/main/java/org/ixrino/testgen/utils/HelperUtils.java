@@ -226,7 +226,7 @@ public class HelperUtils {
         JsonNode type = schemaNode.get("type");
         String typeStr = type != null ? type.asText() : "string";
 
-        Object sampleValue = switch (typeStr) {
+        return switch (typeStr) {
             case "string" -> "randomString(10)";
             case "integer", "number" -> "randomIntInRange(1, 100)";
             case "boolean" -> "randomBoolean()";
@@ -242,7 +242,6 @@ public class HelperUtils {
             }
             default -> "sampleString";
         };
-        return sampleValue;
     }
     public static String extractConnectorNameFromJsonFile(String filePath, ObjectMapper objectMapper) throws IOException {
         JsonNode rootNode = objectMapper.readTree(new File(filePath));
