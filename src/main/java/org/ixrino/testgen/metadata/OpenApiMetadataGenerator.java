@@ -78,7 +78,7 @@ public class OpenApiMetadataGenerator {
 
                 ObjectNode inputNode = mapper.createObjectNode();
                 ObjectNode outputNode = mapper.createObjectNode();
-                ObjectNode nestedInnerNode = mapper.createObjectNode();
+                ObjectNode parametersNode = mapper.createObjectNode();
                 ObjectNode queryNode = mapper.createObjectNode();
                 ObjectNode pathParamNode = mapper.createObjectNode();
                 ObjectNode headerNode = mapper.createObjectNode();
@@ -134,9 +134,9 @@ public class OpenApiMetadataGenerator {
                 inputNode.set("header", headerNode);
                 inputNode.set("body", bodyNode);
 
-                nestedInnerNode.set("input", inputNode);
-                nestedInnerNode.set("output", outputNode);
-                methodNode.set("parameters", nestedInnerNode);
+                parametersNode.set("input", inputNode);
+                parametersNode.set("output", outputNode);
+                methodNode.set("parameters", parametersNode);
 
                 finalCurrentNode.set(method.toString(), methodNode);
             });
